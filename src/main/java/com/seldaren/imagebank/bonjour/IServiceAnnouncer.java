@@ -1,5 +1,7 @@
 package com.seldaren.imagebank.bonjour;
 
+import com.apple.dnssd.TXTRecord;
+
 /**
  * Publishes this application as a service on the local network through Bonjour.
  */
@@ -21,4 +23,14 @@ public interface IServiceAnnouncer {
 	 * false otherwise
 	 */
 	public boolean isRegistered();
+
+	/**
+	 * sets the TXT record announced with the service
+	 */
+	public void setTXTRecord(TXTRecord record);
+
+	/**
+	 * sets the port announced with the service
+	 */
+	public void setPort(int port);
 }

@@ -13,9 +13,9 @@ import java.util.logging.Level;
 
 import javax.swing.JLabel;
 
-import org.wetorrent.upnp.GatewayDevice;
-import org.wetorrent.upnp.GatewayDiscover;
-import org.wetorrent.upnp.PortMappingEntry;
+import org.bitlet.weupnp.GatewayDevice;
+import org.bitlet.weupnp.GatewayDiscover;
+import org.bitlet.weupnp.PortMappingEntry;
 
 /**
  * Maps the same TCP port externally and internally on the discovered gateways.

@@ -1,9 +1,10 @@
 package com.seldaren.imagebank.webserver;
 
-import com.seldaren.imagebank.Graphics2DUtil;
-import com.seldaren.imagebank.Util;
+import com.google.gson.annotations.Expose;
 import com.seldaren.imagebank.logging.AppLogger;
 import com.seldaren.imagebank.platform.PlatformProvider;
+import com.seldaren.imagebank.util.Graphics2DUtil;
+import com.seldaren.imagebank.util.Util;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -17,14 +18,16 @@ import org.apache.commons.httpclient.util.URIUtil;
 
 public class ImageFile extends GenericFile {
 
-    public int size_x;
-    public int size_y;
-    public String thumbnail_url;
-    public String small_thumbnail_url;
+    @Expose public int size_x;
+    @Expose public int size_y;
+    @Expose public String thumbnail_url;
+    @Expose public String small_thumbnail_url;
+    @Expose public String metadata_url;
 
-    public ImageFile(String fullpath, String url, String smallUrl, int size_x, int size_y) {
+    public ImageFile(String fullpath, String url, String smallUrl, String metadataUrl, int size_x, int size_y) {
         super(fullpath, url);
         this.thumbnail_url = smallUrl;
+        this.metadata_url = metadataUrl;
         // The thumbnail URL already holds a "?path=" query, so the flag is added with "&", not
         // "?".
         this.small_thumbnail_url = this.thumbnail_url + "&small=true";
@@ -59,6 +62,7 @@ public class ImageFile extends GenericFile {
 
         String url = baseUrl + "/getImage?path=";
         String smallurl = baseUrl + "/getThumbnail?path=";
+        String metadataUrl = baseUrl + "/files/getMetaData?path=";
 
         String param;
         try {
@@ -72,9 +76,10 @@ public class ImageFile extends GenericFile {
 
         url += param;
         smallurl += param;
+        metadataUrl += param;
 
         // Both keys must be present, since each value is unboxed to int.
-        ImageFile imageFile = new ImageFile(file.getAbsolutePath(), url, smallurl, sizeResult.get("size_x"), sizeResult.get("size_y"));
+        ImageFile imageFile = new ImageFile(file.getAbsolutePath(), url, smallurl, metadataUrl, sizeResult.get("size_x"), sizeResult.get("size_y"));
 
         return imageFile;
     }

@@ -1,0 +1,142 @@
+package com.seldaren.imagebank;
+
+import static org.junit.Assert.fail;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * Starts the program the way ImageBankFrame.main does, in a fresh home, and drives its windows.
+ * Each test class runs in a JVM of its own (and in a private network, see stubs/lan/bin/java).
+ */
+class AppDriver {
+	static File home;
+
+	static File workingDir() {
+		return new File(home, "Library/Application Support/ImageBank");
+	}
+
+	/** A fresh home; settings.yml is written into the working directory unless null. */
+	static void newHome(String settingsYaml) throws Exception {
+		new File("target").mkdirs();
+		home = Files.createTempDirectory(new File("target").toPath(), "home").toFile().getAbsoluteFile();
+		System.setProperty("user.home", home.getPath());
+		System.setProperty("java.util.prefs.userRoot", new File(home, ".prefs").getPath());
+		if (settingsYaml != null) {
+			workingDir().mkdirs();
+			Files.write(new File(workingDir(), "settings.yml").toPath(), settingsYaml.getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	/** Starts the program and accepts the licence in its dialog. */
+	static ImageBankFrame start() throws Exception {
+		ImageBankFrame.main(new String[0]);
+		Dialog eula = dialog("License Agreement");
+		click(eula, "Accept");
+		return frame();
+	}
+
+	static ImageBankFrame frame() throws Exception {
+		return waitFor(() -> {
+			for (Frame f : Frame.getFrames()) {
+				if (f instanceof ImageBankFrame && f.isVisible()) {
+					return (ImageBankFrame) f;
+				}
+			}
+			return null;
+		});
+	}
+
+	static <T> T waitFor(Callable<T> check) throws Exception {
+		long until = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < until) {
+			T value = onEdt(check);
+			if (value != null && !Boolean.FALSE.equals(value)) {
+				return value;
+			}
+			Thread.sleep(100);
+		}
+		fail("timed out waiting");
+		return null;
+	}
+
+	static <T> T onEdt(Callable<T> call) throws Exception {
+		AtomicReference<T> result = new AtomicReference<T>();
+		AtomicReference<Exception> error = new AtomicReference<Exception>();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				result.set(call.call());
+			} catch (Exception ex) {
+				error.set(ex);
+			}
+		});
+		if (error.get() != null) {
+			throw error.get();
+		}
+		return result.get();
+	}
+
+	static Dialog dialog(String title) throws Exception {
+		return waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle())) {
+					return (Dialog) w;
+				}
+			}
+			return null;
+		});
+	}
+
+	static <T extends Component> T find(Container root, Class<T> type, String text) {
+		for (Component c : root.getComponents()) {
+			if (type.isInstance(c) && (text == null || (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())))) {
+				return type.cast(c);
+			}
+			if (c instanceof Container) {
+				T found = find((Container) c, type, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Clicks later on the event thread, so that a modal dialog it opens does not block the test. */
+	static void click(Container root, String buttonText) throws Exception {
+		AbstractButton button = waitFor(() -> find(root, AbstractButton.class, buttonText));
+		SwingUtilities.invokeLater(button::doClick);
+	}
+
+	static String message(Dialog dialog) throws Exception {
+		return onEdt(() -> String.valueOf(find(dialog, JOptionPane.class, null).getMessage()));
+	}
+
+	static String get(String url) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		try (InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream()) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0;) {
+				out.write(buf, 0, n);
+			}
+			return new String(out.toByteArray(), StandardCharsets.UTF_8);
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package org.teleal.cling.model.action;
+
+/*
+ * Stand-in for Cling (org.teleal.cling), which no registry serves: only the members that
+ * ExternalIPAddressGetterService calls, handing the UPnP work on to weupnp (org.bitlet.weupnp).
+ */
+public class ActionInvocation {
+}
