@@ -18,7 +18,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
 /**
@@ -27,6 +29,7 @@ import javax.swing.SwingUtilities;
  */
 class AppDriver {
 	static File home;
+	static int lanLogStart;
 
 	static File workingDir() {
 		return new File(home, "Library/Application Support/ImageBank");
@@ -35,6 +38,7 @@ class AppDriver {
 	/** A fresh home; settings.yml is written into the working directory unless null. */
 	static void newHome(String settingsYaml) throws Exception {
 		new File("target").mkdirs();
+		lanLogStart = lanLog().length();
 		home = Files.createTempDirectory(new File("target").toPath(), "home").toFile().getAbsoluteFile();
 		System.setProperty("user.home", home.getPath());
 		System.setProperty("java.util.prefs.userRoot", new File(home, ".prefs").getPath());
@@ -64,7 +68,11 @@ class AppDriver {
 	}
 
 	static <T> T waitFor(Callable<T> check) throws Exception {
-		long until = System.currentTimeMillis() + 30000;
+		return waitFor(30, check);
+	}
+
+	static <T> T waitFor(int seconds, Callable<T> check) throws Exception {
+		long until = System.currentTimeMillis() + seconds * 1000L;
 		while (System.currentTimeMillis() < until) {
 			T value = onEdt(check);
 			if (value != null && !Boolean.FALSE.equals(value)) {
@@ -103,9 +111,11 @@ class AppDriver {
 		});
 	}
 
+	/** The first component of the type whose text (of a button or label) matches, or any when null. */
 	static <T extends Component> T find(Container root, Class<T> type, String text) {
 		for (Component c : root.getComponents()) {
-			if (type.isInstance(c) && (text == null || (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())))) {
+			String shown = c instanceof AbstractButton ? ((AbstractButton) c).getText() : c instanceof JLabel ? ((JLabel) c).getText() : null;
+			if (type.isInstance(c) && (text == null || (shown != null && shown.matches(text)))) {
 				return type.cast(c);
 			}
 			if (c instanceof Container) {
@@ -122,6 +132,28 @@ class AppDriver {
 	static void click(Container root, String buttonText) throws Exception {
 		AbstractButton button = waitFor(() -> find(root, AbstractButton.class, buttonText));
 		SwingUtilities.invokeLater(button::doClick);
+	}
+
+	static void selectTab(Container root, String title) throws Exception {
+		onEdt(() -> {
+			JTabbedPane tabs = find(root, JTabbedPane.class, null);
+			tabs.setSelectedIndex(tabs.indexOfTab(title));
+			return null;
+		});
+	}
+
+	static String settings() throws Exception {
+		return new String(Files.readAllBytes(new File(workingDir(), "settings.yml").toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** What the router and resolver stand-ins of this JVM printed (stubs/lan/bin/java). */
+	static String lanLog() throws Exception {
+		String log = new String(Files.readAllBytes(new File(System.getenv("LAN_LOG")).toPath()), StandardCharsets.UTF_8);
+		return log.substring(Math.min(lanLogStart, log.length()));
+	}
+
+	static void stopStandIn(String pidVariable) throws Exception {
+		new ProcessBuilder("kill", System.getenv(pidVariable)).start().waitFor();
 	}
 
 	static String message(Dialog dialog) throws Exception {
