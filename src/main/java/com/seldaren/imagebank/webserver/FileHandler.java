@@ -884,7 +884,7 @@ public class FileHandler extends AbstractHandler {
 		File originalImage = new File(imagePath);
 
 		String format = Util.getExtension(originalImage);
-		String thumbnailImagePath = imagePath + ".thm." + format;
+		String thumbnailImagePath = imagePath + (isIPadRetinaDisplay ? "_ripad" : "") + ".thm." + format;
 		File cachedThumbnail = ImageCache.getCachedImage(thumbnailImagePath);
 
 		if (cachedThumbnail == null) {
