@@ -14,6 +14,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -85,6 +87,9 @@ class AppDriver {
 	}
 
 	static <T> T onEdt(Callable<T> call) throws Exception {
+		if (SwingUtilities.isEventDispatchThread()) {
+			return call.call();
+		}
 		AtomicReference<T> result = new AtomicReference<T>();
 		AtomicReference<Exception> error = new AtomicReference<Exception>();
 		SwingUtilities.invokeAndWait(() -> {
@@ -101,7 +106,12 @@ class AppDriver {
 	}
 
 	static Dialog dialog(String title) throws Exception {
-		return waitFor(() -> {
+		return waitFor(() -> showing(title));
+	}
+
+	/** The dialog of that title that shows now, or null. */
+	static Dialog showing(String title) throws Exception {
+		return onEdt(() -> {
 			for (Window w : Window.getWindows()) {
 				if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle())) {
 					return (Dialog) w;
@@ -134,6 +144,31 @@ class AppDriver {
 		SwingUtilities.invokeLater(button::doClick);
 	}
 
+	/** Selects the tab later on the event thread, for a tab that opens a modal dialog. */
+	static void selectTabLater(Container root, String title) throws Exception {
+		JTabbedPane tabs = onEdt(() -> find(root, JTabbedPane.class, null));
+		SwingUtilities.invokeLater(() -> tabs.setSelectedIndex(tabs.indexOfTab(title)));
+	}
+
+	static String selectedTab(Container root) throws Exception {
+		return onEdt(() -> {
+			JTabbedPane tabs = find(root, JTabbedPane.class, null);
+			return tabs.getTitleAt(tabs.getSelectedIndex());
+		});
+	}
+
+	static <T extends Component> List<T> findAll(Container root, Class<T> type) {
+		List<T> all = new ArrayList<T>();
+		for (Component c : root.getComponents()) {
+			if (type.isInstance(c)) {
+				all.add(type.cast(c));
+			} else if (c instanceof Container) {
+				all.addAll(findAll((Container) c, type));
+			}
+		}
+		return all;
+	}
+
 	static void selectTab(Container root, String title) throws Exception {
 		onEdt(() -> {
 			JTabbedPane tabs = find(root, JTabbedPane.class, null);
@@ -154,6 +189,16 @@ class AppDriver {
 
 	static void stopStandIn(String pidVariable) throws Exception {
 		new ProcessBuilder("kill", System.getenv(pidVariable)).start().waitFor();
+	}
+
+	/** Clicks the n-th button of that text. */
+	static void click(Container root, String buttonText, int n) throws Exception {
+		AbstractButton button = waitFor(() -> {
+			List<AbstractButton> buttons = findAll(root, AbstractButton.class);
+			buttons.removeIf(b -> !buttonText.equals(b.getText()));
+			return buttons.size() > n ? buttons.get(n) : null;
+		});
+		SwingUtilities.invokeLater(button::doClick);
 	}
 
 	static String message(Dialog dialog) throws Exception {
