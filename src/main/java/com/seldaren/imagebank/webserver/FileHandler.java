@@ -700,7 +700,8 @@ public class FileHandler extends AbstractHandler {
 			if (rollDate != null && rollDate.length() > 0) {
 				Double parsedTime = Double.parseDouble(rollDate);
 				if (parsedTime != null) {
-					roll.setLastModified(parsedTime.longValue());
+					// iPhoto counts seconds from 2001-01-01 (978307200 s after the epoch)
+					roll.setLastModified((parsedTime.longValue() + 978307200L) * 1000);
 				}
 			}
 			

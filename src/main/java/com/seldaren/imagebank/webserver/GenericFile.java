@@ -16,6 +16,11 @@ public class GenericFile extends File {
 	@Expose public String type;
 	@Expose public String modifiedDate;
 	
+	/**
+	 * The time given to an entry that is not a file on disk, such as an iPhoto roll.
+	 */
+	private Long modifiedTime;
+
 	public GenericFile(String fullpath, String url) {
 		super(fullpath);
 		this.url = url;
@@ -23,6 +28,21 @@ public class GenericFile extends File {
 		// epoch.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         this.modifiedDate = sdf.format(new Date(lastModified()));		
+	}
+
+	@Override
+	public boolean setLastModified(long time) {
+		if (exists()) {
+			return super.setLastModified(time);
+		}
+		modifiedTime = time;
+		this.modifiedDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(time));
+		return true;
+	}
+
+	@Override
+	public long lastModified() {
+		return modifiedTime != null ? modifiedTime : super.lastModified();
 	}
 
 	public static String getEscapedName(String filename) {
