@@ -33,7 +33,7 @@ import org.junit.runners.MethodSorters;
 /** D5: the settings tab, in this order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SettingsTest {
-	static final Preferences prefs = Preferences.userNodeForPackage(ImageBankFrame.class);
+	static Preferences prefs;
 	static ImageBankFrame frame;
 	static Container settings;
 
@@ -48,6 +48,7 @@ public class SettingsTest {
 			}
 		}
 		frame = AppDriver.start();
+		prefs = Preferences.userNodeForPackage(ImageBankFrame.class);
 		AppDriver.selectTab(frame, "Settings");
 		settings = AppDriver.onEdt(() -> (Container) AppDriver.find(frame, JTabbedPane.class, null).getSelectedComponent());
 	}
