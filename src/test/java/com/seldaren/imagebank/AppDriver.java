@@ -20,6 +20,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
@@ -199,6 +200,39 @@ class AppDriver {
 			return buttons.size() > n ? buttons.get(n) : null;
 		});
 		SwingUtilities.invokeLater(button::doClick);
+	}
+
+	/** Picks the folder in the file chooser that shows now. */
+	static void choose(File folder) throws Exception {
+		Dialog chooser = dialog("Open");
+		onEdt(() -> {
+			JFileChooser fc = find(chooser, JFileChooser.class, null);
+			fc.setSelectedFile(folder);
+			fc.approveSelection();
+			return null;
+		});
+	}
+
+	static <T extends Window> T window(Class<T> type) throws Exception {
+		return waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				if (type.isInstance(w) && w.isShowing()) {
+					return type.cast(w);
+				}
+			}
+			return null;
+		});
+	}
+
+	/** The answer of the server once it answers. */
+	static String answer(String url) throws Exception {
+		return waitFor(() -> {
+			try {
+				return get(url);
+			} catch (Exception notYet) {
+				return null;
+			}
+		});
 	}
 
 	static String message(Dialog dialog) throws Exception {

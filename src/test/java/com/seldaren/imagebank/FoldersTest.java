@@ -8,7 +8,6 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.io.File;
 
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPasswordField;
@@ -36,16 +35,6 @@ public class FoldersTest {
 		frame = AppDriver.start();
 	}
 
-	static void choose(File folder) throws Exception {
-		Dialog chooser = AppDriver.dialog("Open");
-		AppDriver.onEdt(() -> {
-			JFileChooser fc = AppDriver.find(chooser, JFileChooser.class, null);
-			fc.setSelectedFile(folder);
-			fc.approveSelection();
-			return null;
-		});
-	}
-
 	static void select(int index) throws Exception {
 		AppDriver.onEdt(() -> {
 			JTabbedPane tabs = AppDriver.find(frame, JTabbedPane.class, null);
@@ -71,9 +60,9 @@ public class FoldersTest {
 	@Test
 	public void a_addAndRemovePublicFolders() throws Exception {
 		AppDriver.click(frame, "Add Folder");
-		choose(one);
+		AppDriver.choose(one);
 		AppDriver.click(frame, "Add Folder");
-		choose(two);
+		AppDriver.choose(two);
 		AppDriver.waitFor(() -> AppDriver.settings().contains(two.getPath()));
 		assertTrue(AppDriver.get(ROOT).contains("\"name\":\"two\""));
 
@@ -112,7 +101,7 @@ public class FoldersTest {
 	@Test
 	public void c_addAndRemovePrivateFolders() throws Exception {
 		AppDriver.click(selectedPanel(), "Add Folder");
-		choose(two);
+		AppDriver.choose(two);
 		AppDriver.waitFor(() -> AppDriver.settings().matches("(?s).*hidden: \\s*- " + two.getPath() + ".*"));
 		String root = AppDriver.get(ROOT);
 		assertTrue(root, root.contains("\"is_private\":true,\"is_iphoto\":false,\"name\":\"two\"") && root.contains("\\u0026p\\u003dt\""));

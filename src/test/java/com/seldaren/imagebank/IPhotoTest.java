@@ -18,7 +18,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.TreeSet;
 
-import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JTabbedPane;
 
@@ -60,16 +59,6 @@ public class IPhotoTest {
 		return new Gson().fromJson(AppDriver.get(FILES + route), JsonArray.class);
 	}
 
-	static void choose(File folder) throws Exception {
-		Dialog chooser = AppDriver.dialog("Open");
-		AppDriver.onEdt(() -> {
-			JFileChooser fc = AppDriver.find(chooser, JFileChooser.class, null);
-			fc.setSelectedFile(folder);
-			fc.approveSelection();
-			return null;
-		});
-	}
-
 	@Test
 	public void a_startReadsTheLibrariesAndDropsTheGoneOnes() throws Exception {
 		AppDriver.waitFor(() -> META_FILES.equals(metaFiles(known)));
@@ -80,7 +69,7 @@ public class IPhotoTest {
 	public void b_addRejectsAFolderThatIsNoLibrary() throws Exception {
 		AppDriver.selectTab(frame, "iPhoto (BETA)");
 		AppDriver.click(frame, "Add iPhoto Library");
-		choose(base);
+		AppDriver.choose(base);
 		Dialog error = AppDriver.dialog("Not an iPhoto Library");
 		AppDriver.click(error, "OK");
 		assertFalse(AppDriver.settings().contains(base + "\n"));
@@ -89,7 +78,7 @@ public class IPhotoTest {
 	@Test
 	public void c_addReadsTheLibraryAndSharesIt() throws Exception {
 		AppDriver.click(frame, "Add iPhoto Library");
-		choose(added);
+		AppDriver.choose(added);
 		AppDriver.waitFor(() -> AppDriver.settings().contains(added.getPath()));
 		AppDriver.waitFor(() -> META_FILES.equals(metaFiles(added)));
 

@@ -49,13 +49,7 @@ public class RoutesTest {
 		Pictures.write(priv, "g.jpg", 60, 40);
 		AppDriver.newHome("directories:\n  - " + pics + "\nhidden:\n  - " + priv + "\niphoto: []\npassword: secret\n");
 		AppDriver.start();
-		AppDriver.waitFor(() -> {
-			try {
-				return AppDriver.get(FILES + "getListAtRootDirectory");
-			} catch (Exception notYet) {
-				return null;
-			}
-		});
+		AppDriver.answer(FILES + "getListAtRootDirectory");
 	}
 
 	static String path(String name) throws Exception {

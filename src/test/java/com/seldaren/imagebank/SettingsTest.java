@@ -127,26 +127,13 @@ public class SettingsTest {
 		assertEquals("42112", prefs.get("server_port", null));
 		AppDriver.click(frame, "Stop Sharing");
 		AppDriver.click(frame, "Start Sharing");
-		AppDriver.waitFor(() -> {
-			try {
-				return AppDriver.get("http://127.0.0.1:42112/files/getListAtRootDirectory");
-			} catch (Exception notYet) {
-				return null;
-			}
-		});
+		AppDriver.answer("http://127.0.0.1:42112/files/getListAtRootDirectory");
 	}
 
 	@Test
 	public void d_viewLogShowsCopiesAndCloses() throws Exception {
 		AppDriver.click(settings, "View Log");
-		ServerLogDialog log = AppDriver.waitFor(() -> {
-			for (java.awt.Window w : java.awt.Window.getWindows()) {
-				if (w instanceof ServerLogDialog && w.isShowing()) {
-					return (ServerLogDialog) w;
-				}
-			}
-			return null;
-		});
+		ServerLogDialog log = AppDriver.window(ServerLogDialog.class);
 		assertTrue(AppDriver.find(log, JTextPane.class, null).getText().contains("Platform: mac"));
 		AppDriver.click(log, "Copy to Clipboard");
 		AppDriver.waitFor(() -> String.valueOf(Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor)).contains("Platform: mac"));

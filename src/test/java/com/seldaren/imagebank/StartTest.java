@@ -18,13 +18,7 @@ public class StartTest {
 		ImageBankFrame frame = AppDriver.start();
 
 		assertEquals("ImageBank Server 2.6", frame.getTitle());
-		String root = AppDriver.waitFor(() -> {
-			try {
-				return AppDriver.get("http://127.0.0.1:42111/files/getListAtRootDirectory");
-			} catch (Exception notYet) {
-				return null;
-			}
-		});
+		String root = AppDriver.answer("http://127.0.0.1:42111/files/getListAtRootDirectory");
 		assertTrue(root, root.startsWith("[\"0\",[{"));
 		assertTrue(root, root.contains("\"name\":\"start-pictures\""));
 	}

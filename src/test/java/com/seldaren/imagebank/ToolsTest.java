@@ -59,14 +59,7 @@ public class ToolsTest {
 		AppDriver.newHome(null);
 		AppLogger.log(ToolsTest.class.getName(), Level.INFO, "a line for the log dialog");
 		ServerLogDialog.main(new String[0]);
-		ServerLogDialog dialog = AppDriver.waitFor(() -> {
-			for (java.awt.Window w : java.awt.Window.getWindows()) {
-				if (w instanceof ServerLogDialog && w.isShowing()) {
-					return (ServerLogDialog) w;
-				}
-			}
-			return null;
-		});
+		ServerLogDialog dialog = AppDriver.window(ServerLogDialog.class);
 		assertTrue(AppDriver.find(dialog, JTextPane.class, null).getText().contains("a line for the log dialog"));
 		AppDriver.click(dialog, "Close Window");
 	}

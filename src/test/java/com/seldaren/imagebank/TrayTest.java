@@ -27,13 +27,7 @@ public class TrayTest {
 		AppDriver.click(AppDriver.dialog("License Agreement"), "Accept");
 		TrayIcon tray = AppDriver.waitFor(() -> SystemTray.getSystemTray().getTrayIcons().length > 0 ? SystemTray.getSystemTray().getTrayIcons()[0] : null);
 		String root = "http://127.0.0.1:42111/files/getListAtRootDirectory";
-		AppDriver.waitFor(() -> {
-			try {
-				return AppDriver.get(root);
-			} catch (Exception notYet) {
-				return null;
-			}
-		});
+		AppDriver.answer(root);
 		ImageBankFrame frame = AppDriver.onEdt(() -> {
 			for (Frame f : Frame.getFrames()) {
 				if (f instanceof ImageBankFrame) {
