@@ -240,14 +240,19 @@ class AppDriver {
 	}
 
 	static String get(String url) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		return new String(bytes((HttpURLConnection) new URL(url).openConnection()), StandardCharsets.UTF_8);
+	}
+
+	/** The body of the answer, also of an error answer. */
+	static byte[] bytes(HttpURLConnection conn) throws Exception {
 		try (InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream()) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[8192];
 			for (int n; (n = in.read(buf)) > 0;) {
 				out.write(buf, 0, n);
 			}
-			return new String(out.toByteArray(), StandardCharsets.UTF_8);
+			return out.toByteArray();
 		}
 	}
+
 }

@@ -11,9 +11,7 @@ import com.seldaren.imagebank.util.Util;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -61,14 +59,7 @@ public class RoutesTest {
 	}
 
 	static byte[] bytes(String route) throws Exception {
-		try (InputStream in = new URL(FILES + route).openStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) > 0;) {
-				out.write(buf, 0, n);
-			}
-			return out.toByteArray();
-		}
+		return AppDriver.bytes((HttpURLConnection) new URL(FILES + route).openConnection());
 	}
 
 	static String size(String route) throws Exception {
@@ -179,18 +170,7 @@ public class RoutesTest {
 			out.write(content);
 			out.write("\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
 		}
-		return new String(readAll(conn), StandardCharsets.UTF_8).trim();
-	}
-
-	static byte[] readAll(HttpURLConnection conn) throws Exception {
-		try (InputStream in = conn.getInputStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) > 0;) {
-				out.write(buf, 0, n);
-			}
-			return out.toByteArray();
-		}
+		return new String(AppDriver.bytes(conn), StandardCharsets.UTF_8).trim();
 	}
 
 	@Test
