@@ -1,5 +1,7 @@
 package com.seldaren.imagebank;
 
+import com.seldaren.imagebank.util.Util;
+
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -121,11 +123,11 @@ class EnterPasswordDialog extends JDialog implements ActionListener,
 			// verify password
 			String password = new String(passwordField.getPassword());
 
-			// The owner must be an ImageBankFrame. If no password is stored, equals(null) is
-			// false, so access is always refused.
+			// The owner must be an ImageBankFrame, which stores only the password's hash. If no
+			// password is stored, equals(null) is false, so access is always refused.
 			String currentPassword = (String)((ImageBankFrame)this.getOwner()).webserverSettings.get("password");
 			
-			if (password.equals(currentPassword)) {
+			if (Util.getHashedSecret(password).equals(currentPassword)) {
 				// password correct
 				clearAndHide();
 				allowAccess = true;

@@ -339,8 +339,8 @@ public class ImageBankFrame extends javax.swing.JFrame  {
                     // Null means the dialog was left without a validated password.
                     String password = setPasswordDialog.getValidatedPassword();
                     if (password!=null) {
-                        // setting the password shall 'authenticate' the current session
-                        webserverSettings.put("password", password);
+                        // setting the password shall 'authenticate' the current session; only its hash is stored
+                        webserverSettings.put("password", Util.getHashedSecret(password));
                         // we need to write webserver settings here, otherwise we won't know if password was set!
                         writeWebserverSettings();
                         // Setting the password also counts as logging in: this timestamp starts
@@ -1406,13 +1406,16 @@ public class ImageBankFrame extends javax.swing.JFrame  {
 
     /**
      * An empty field removes the key, so the next visit to the private folders tab asks for a new
-     * password.
+     * password. Only the hash of a new password is stored; the field shows the stored hash, which
+     * is kept as it is.
      */
     private void settingsPrivateFoldersSetPasswordButtonActionPerformed(ActionEvent evt) {   
         String pfPassword = new String(settingsPrivateFoldersPasswordField.getPassword());
         if (pfPassword != null && ! pfPassword.equals("")) {
             // save the password
-            webserverSettings.put("password", pfPassword);
+            if (!pfPassword.equals(webserverSettings.get("password"))) {
+                webserverSettings.put("password", Util.getHashedSecret(pfPassword));
+            }
             writeWebserverSettings();            
         }
         else {
@@ -1769,15 +1772,13 @@ public class ImageBankFrame extends javax.swing.JFrame  {
             popup.add(imageBankFrame.stopServerItem);
             popup.add(exitItem);
 
-            // trayIcon is still null at this point, so only the two menu items are updated. The
-            // initial icon image comes from the TrayIcon built just below, using the "running"
-            // file name.
-            imageBankFrame.refreshTrayMenuItemsStatus();
             Image image =Util.createImageIcon("images/trayicon_"+PlatformProvider.getInstance().getName()+".png","tray icon").getImage();
             imageBankFrame.trayIcon = new TrayIcon(image, "ImageBank Server", popup);
 
             // Scales the image to whatever size the tray asks for.
             imageBankFrame.trayIcon.setImageAutoSize(true);
+            // The menu items and the icon image follow whether the server did start.
+            imageBankFrame.refreshTrayMenuItemsStatus();
             SystemTray tray = SystemTray.getSystemTray();
 
             try {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.seldaren.imagebank.util.Util;
+
 import java.awt.Container;
 import java.awt.Dialog;
 import java.io.File;
@@ -94,7 +96,7 @@ public class FoldersTest {
 		AppDriver.selectTabLater(frame, "Private Folders");
 		typePasswords(AppDriver.dialog("Set Password"), "secret", "secret");
 		AppDriver.click(AppDriver.dialog("Set Password"), "Set Password");
-		AppDriver.waitFor(() -> AppDriver.settings().contains("password: secret"));
+		AppDriver.waitFor(() -> AppDriver.settings().contains("password: " + Util.getHashedSecret("secret")));
 		assertEquals("Private Folders", AppDriver.selectedTab(frame));
 	}
 

@@ -2,6 +2,7 @@ package com.seldaren.imagebank;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
@@ -45,7 +46,7 @@ public class RoutesTest {
 		Pictures.write(new File(pics, "sub"), "e.jpg", 100, 100);
 		Pictures.write(new File(pics, ".hidden"), "f.jpg", 50, 50);
 		Pictures.write(priv, "g.jpg", 60, 40);
-		AppDriver.newHome("directories:\n  - " + pics + "\nhidden:\n  - " + priv + "\niphoto: []\npassword: secret\n");
+		AppDriver.newHome("directories:\n  - " + pics + "\nhidden:\n  - " + priv + "\niphoto: []\npassword: " + Util.getHashedSecret("secret") + "\n");
 		AppDriver.start();
 		AppDriver.answer(FILES + "getListAtRootDirectory");
 	}
@@ -88,7 +89,7 @@ public class RoutesTest {
 		Preferences prefs = Preferences.userNodeForPackage(ImageBankFrame.class);
 		prefs.put("server_password", Util.getHashedSecret("letmein"));
 		try {
-			assertEquals("NO-2.0-" + pfHash, AppDriver.get(FILES + "getListAtRootDirectory?chk=YES&s=wrong").trim());
+			assertEquals("NO-2.0-", AppDriver.get(FILES + "getListAtRootDirectory?chk=YES&s=wrong").trim());
 			assertEquals("OK-2.0-" + pfHash, AppDriver.get(FILES + "getListAtRootDirectory?chk=YES&s=" + Util.getHashedSecret("letmein")).trim());
 		} finally {
 			prefs.remove("server_password");
@@ -185,6 +186,13 @@ public class RoutesTest {
 		assertArrayEquals(photo, Files.readAllBytes(new File(uploads, "new.jpg").toPath()));
 		assertEquals("ERROR", upload(updir, photo));
 		assertEquals(1, uploads.list().length);
+
+		// the working file stays in the working directory, and a failed move is an error
+		String outside = "&filename=" + URLEncoder.encode("../../../lost.jpg", "UTF-8");
+		assertEquals("ERROR", upload("updir=" + URLEncoder.encode(new File(uploads, "missing").getPath(), "UTF-8") + outside, photo));
+		assertFalse(new File(AppDriver.home, "lost.jpg").exists());
+		assertEquals("OK", upload(updir + outside, photo));
+		assertTrue(new File(uploads, "lost.jpg").exists());
 	}
 
 	@Test

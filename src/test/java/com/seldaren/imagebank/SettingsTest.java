@@ -158,13 +158,13 @@ public class SettingsTest {
 			return null;
 		});
 		AppDriver.click(setPassword, "Set Password");
-		AppDriver.waitFor(() -> AppDriver.settings().contains("password: secret"));
+		AppDriver.waitFor(() -> AppDriver.settings().contains("password: " + Util.getHashedSecret("secret")));
 		AppDriver.selectTab(frame, "Settings");
 		assertTrue(AppDriver.onEdt(() -> set(2).isShowing()));
 
 		type(JPasswordField.class, 1, "newpw");
 		AppDriver.click(settings, "Set", 2);
-		AppDriver.waitFor(() -> AppDriver.settings().contains("password: newpw"));
+		AppDriver.waitFor(() -> AppDriver.settings().contains("password: " + Util.getHashedSecret("newpw")));
 		type(JPasswordField.class, 1, "");
 		AppDriver.click(settings, "Set", 2);
 		AppDriver.waitFor(() -> !AppDriver.settings().contains("password:"));

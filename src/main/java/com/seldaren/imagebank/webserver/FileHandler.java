@@ -113,7 +113,7 @@ public class FileHandler extends AbstractHandler {
         if (uploadFilename == null) {
         	success = false;
         } else {
-        	uploadedTmpFile = new File(Util.getWorkingDirectory(), uploadFilename);
+        	uploadedTmpFile = new File(Util.getWorkingDirectory(), new File(uploadFilename).getName());
         	AppLogger.log(FileHandler.class.getName(), Level.INFO, "Uploaded working file: " + uploadedTmpFile.getAbsolutePath());
         }
         
@@ -160,7 +160,7 @@ public class FileHandler extends AbstractHandler {
         
         if (success) {
         	AppLogger.log(FileHandler.class.getName(), Level.INFO, "Renaming working file to actual dir: " + uploadedFile.getAbsolutePath());
-        	uploadedTmpFile.renameTo(uploadedFile);
+        	success = uploadedTmpFile.renameTo(uploadedFile);
         }
         
         try {
@@ -351,7 +351,7 @@ public class FileHandler extends AbstractHandler {
 		Collections.sort(dirs, new FileComparator(sortBy, sortAsc));
 		
 		/* Add random directory */
-		if (RANDOM_DIR_ENABLED && (dirs != null || files != null || !dirs.isEmpty() || !files.isEmpty())) {
+		if (RANDOM_DIR_ENABLED && (!dirs.isEmpty() || !files.isEmpty())) {
 			dirs.add(0, randomFileDirectory(request, currentDirectory));
 		}
 		
@@ -538,11 +538,11 @@ public class FileHandler extends AbstractHandler {
 				returnText = "OK";
 			}
 			
-			/* Also check if a PF password is set. Send back a hashed copy to the browser */
+			/* Also check if a PF password is set. Send back its stored hash to a browser that passed the check */
 			
 			response.setStatus(HttpServletResponse.SC_OK);
 			try {
-				String hashedPFPassword = (storedPFPassword != null) ? Util.getHashedSecret(storedPFPassword) : "";
+				String hashedPFPassword = (storedPFPassword != null && returnText.equals("OK")) ? storedPFPassword : "";
 				response.getWriter().println(returnText + "-" + "2.0" + "-" + hashedPFPassword);
 			} catch (IOException ex) {
 				AppLogger.log(FileHandler.class.getName(), Level.SEVERE, ex);
@@ -910,6 +910,7 @@ public class FileHandler extends AbstractHandler {
 		try {
 			writeFileToResponse(cachedThumbnail, response);
 		} catch (Exception ex) {
+			AppLogger.log(FileHandler.class.getName(), Level.SEVERE, ex);
 		}
 
 		return response;
@@ -944,21 +945,28 @@ public class FileHandler extends AbstractHandler {
 		byte[] buf = new byte[1024];
 		int count = 0;
 		int retryCount = 0;
-		while ((count = in.read(buf)) >= 0) {
-			boolean doRetry = true;
-			while (doRetry && retryCount <= 3) {
-				try {
-					out.write(buf, 0, count);
-					doRetry = false;
-				} catch (EofException e) {
-					AppLogger.log(FileHandler.class.getName(), Level.WARNING, "org.eclipse.jetty.io.EofException on write: retrying...");
-					/* Now retry */
-					retryCount++;
-					doRetry = true;
+		try {
+			while ((count = in.read(buf)) >= 0) {
+				boolean doRetry = true;
+				while (doRetry && retryCount <= 3) {
+					try {
+						out.write(buf, 0, count);
+						doRetry = false;
+					} catch (EofException e) {
+						AppLogger.log(FileHandler.class.getName(), Level.WARNING, "org.eclipse.jetty.io.EofException on write: retrying...");
+						/* Now retry */
+						retryCount++;
+						doRetry = true;
+					}
+				}
+				/* Out of retries: the rest of the file cannot be sent */
+				if (doRetry) {
+					throw new EofException("Could not write " + file.getName());
 				}
 			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		out.close();
 	}
 
