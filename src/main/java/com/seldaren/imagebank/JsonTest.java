@@ -24,6 +24,8 @@ public class JsonTest {
 		map.put("name", "aaa");
 		map.put("url", "dddd");
 
+		info.add(map);
+
 		String json = gson.toJson(info);
 		// The anonymous subclass keeps the generic element type. With a plain class literal, Gson
 		// would not know the list holds String-to-String maps.

@@ -10,6 +10,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.logging.Level;
 
@@ -65,7 +66,22 @@ public class ToolsTest {
 	}
 
 	@Test
+	public void loggingGoesOnWhenTheLogFileCannotBeMade() throws Exception {
+		AppDriver.newHome(null);
+		new File(AppLogger.getLogFilePath()).mkdirs();
+		Field instance = AppLogger.class.getDeclaredField("appLogger");
+		instance.setAccessible(true);
+		Object logger = instance.get(null);
+		instance.set(null, null);
+		try {
+			AppLogger.log(ToolsTest.class.getName(), Level.INFO, "a line with no log file");
+		} finally {
+			instance.set(null, logger);
+		}
+	}
+
+	@Test
 	public void jsonTestPrintsItsTwoFields() {
-		assertEquals("name: yoshi\nurl: mc\n", printed(() -> JsonTest.main(new String[0])).replace(System.lineSeparator(), "\n"));
+		assertEquals("name: yoshi\nurl: mc\nname: aaa\nurl: dddd\n", printed(() -> JsonTest.main(new String[0])).replace(System.lineSeparator(), "\n"));
 	}
 }

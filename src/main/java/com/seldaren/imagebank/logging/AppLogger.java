@@ -31,12 +31,15 @@ public class AppLogger {
 	       fileHandler.setFormatter(new SimpleFormatter());
 		}
 		catch(IOException ex){
-			log(AppLogger.class.getName(), Level.SEVERE, ex);
+			_logger.log(Level.SEVERE, AppLogger.class.getName(), ex);
 		}
 		catch(SecurityException ex){ 
-			log(AppLogger.class.getName(), Level.SEVERE, ex);
+			_logger.log(Level.SEVERE, AppLogger.class.getName(), ex);
 		}
-		_logger.addHandler(fileHandler);
+		// Without a log file the entries go only to the console.
+		if (fileHandler != null) {
+			_logger.addHandler(fileHandler);
+		}
 	}
 	
 	public static String getLogFilePath() {
@@ -48,12 +51,16 @@ public class AppLogger {
 		// The class name becomes the log message, and the Throwable is attached to the record.
 		logger._logger.log(level, className, t);
 		// Flushed after every entry so the file stays current even if the process ends abruptly.
-		logger.fileHandler.flush();
+		if (logger.fileHandler != null) {
+			logger.fileHandler.flush();
+		}
 	}
 
 	public static void log(String className, Level level, String msg) {
 		AppLogger logger = getInstance();
 		logger._logger.log(level, className + ":" + msg);
-		logger.fileHandler.flush();
+		if (logger.fileHandler != null) {
+			logger.fileHandler.flush();
+		}
 	}
 }
