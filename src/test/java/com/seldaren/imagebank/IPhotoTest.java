@@ -2,6 +2,7 @@ package com.seldaren.imagebank;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
@@ -9,6 +10,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.seldaren.imagebank.services.IPhotoLibraryReaderService;
 import com.seldaren.imagebank.util.Util;
+import com.seldaren.imagebank.workers.UpdateIPhotoLibrariesWorker;
 
 import java.awt.Container;
 import java.awt.Dialog;
@@ -128,5 +130,22 @@ public class IPhotoTest {
 		String out = ToolsTest.printed(() -> iPhotoXmlParseTest.main(new String[] { new File(known, "AlbumData.xml").getPath() }));
 		assertTrue(out, out.contains("Album Name: Favourites"));
 		assertTrue(out, out.contains("Roll Name: Winter\nImages:\n" + new File(known, "Masters/two.png") + " (" + new File(known, "Thumbnails/two.jpg") + ")"));
+	}
+
+	@Test
+	public void g_aLibraryThatWasAwayIsReadAgainWhenBack() throws Exception {
+		File away = new File(base, "Away Library");
+		assertTrue(known.renameTo(away));
+		new UpdateIPhotoLibrariesWorker().execute();
+		AppDriver.waitFor(() -> !metaDir(known).exists());
+		assertTrue(away.renameTo(known));
+		new UpdateIPhotoLibrariesWorker().execute();
+		AppDriver.waitFor(() -> META_FILES.equals(metaFiles(known)));
+	}
+
+	@Test
+	public void h_aFailedReadLeavesTheReaderFree() throws Exception {
+		assertThrows(RuntimeException.class, () -> new IPhotoLibraryReaderService(base.getPath()).readAndWriteMetaInfo());
+		assertFalse(IPhotoLibraryReaderService.isRunning());
 	}
 }

@@ -48,31 +48,33 @@ public class IPhotoLibraryReaderService {
 	public void readAndWriteMetaInfo() throws Exception {
 		_isRunning = true;
 
-		Map<String, Object> properties = null;
 		try {
-			// Any load failure is rethrown unchecked, keeping the original as its cause.
-			properties = Plist.load(_path);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
+			Map<String, Object> properties = null;
+			try {
+				// Any load failure is rethrown unchecked, keeping the original as its cause.
+				properties = Plist.load(_path);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+
+			// Everything is written to "<key>.working" first and replaces "<key>" only at the end, so
+			// "<key>" never holds a partial set. Between the delete and the move, "<key>" is briefly
+			// absent.
+			final File libraryWorkingDir = new File(Util.getIPhotoLibraryWorkingDirectory(), _key + ".working");
+
+			// Order matters. initFaces must run first because listing roll and album images fills each
+			// face's image_keys, and writeFaces reads those sets afterwards.
+			initFaces(properties);
+			readRolls(properties, libraryWorkingDir);
+			readAlbums(properties, libraryWorkingDir);
+			writeFaces(properties, libraryWorkingDir);
+
+			final File libraryDir = new File(Util.getIPhotoLibraryWorkingDirectory(), _key);
+			FileUtils.deleteQuietly(libraryDir);
+			FileUtils.moveDirectory(libraryWorkingDir, libraryDir);
+		} finally {
+			_isRunning = false;
 		}
-
-		// Everything is written to "<key>.working" first and replaces "<key>" only at the end, so
-		// "<key>" never holds a partial set. Between the delete and the move, "<key>" is briefly
-		// absent.
-		final File libraryWorkingDir = new File(Util.getIPhotoLibraryWorkingDirectory(), _key + ".working");
-
-		// Order matters. initFaces must run first because listing roll and album images fills each
-		// face's image_keys, and writeFaces reads those sets afterwards.
-		initFaces(properties);
-		readRolls(properties, libraryWorkingDir);
-		readAlbums(properties, libraryWorkingDir);
-		writeFaces(properties, libraryWorkingDir);
-
-		final File libraryDir = new File(Util.getIPhotoLibraryWorkingDirectory(), _key);
-		FileUtils.deleteQuietly(libraryDir);
-		FileUtils.moveDirectory(libraryWorkingDir, libraryDir);
-
-		_isRunning = false;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -70,6 +70,8 @@ public class UpdateIPhotoLibrariesWorker extends SwingWorker<String, Integer>{
 						AppLogger.log(getClass().getName(), Level.WARNING, "iPhoto library does not exist anymore, removing meta data files...");
 						service = new IPhotoLibraryReaderService(libraryDir);
 						service.deleteMetaFiles();
+						// Forget its time, so that it is read again once it is back
+						ImageBankFrame.iPhotoLibrariesLastModified.remove(libraryDir);
 						continue;
 					}
 					
