@@ -27,13 +27,15 @@ public class Win32Kernel {
 	public static String getShortPathNameW(String longPathName) {
 		WString pathname = new WString(longPathName);
 		
-		// buffer size in bytes: one wide char per path char plus the terminating null char
-		NativeLong bufferSize = new NativeLong( pathname.length() * CHAR_BYTE_WIDTH + CHAR_BYTE_WIDTH);
-		// Example: a 10-character path gives 10 * 2 + 2 = 22 bytes.
-		Memory buffer = new Memory(bufferSize.longValue());
+		// buffer size in wide chars: one per path char plus the terminating null char
+		NativeLong bufferSize = new NativeLong( pathname.length() + 1);
+		// Example: a 10-character path gives 11 chars, 11 * 2 = 22 bytes.
+		Memory buffer = new Memory(bufferSize.longValue() * CHAR_BYTE_WIDTH);
 		
-		// return null, if GetShortPathNameW() returns zero (has failed)
-		if(NATIVE.GetShortPathNameW(pathname, buffer, bufferSize).longValue() == 0) {
+		// return null, if GetShortPathNameW() returns zero (has failed), or the size it needs
+		// because the short path does not fit the buffer
+		long length = NATIVE.GetShortPathNameW(pathname, buffer, bufferSize).longValue();
+		if(length == 0 || length >= bufferSize.longValue()) {
 			return null;
 		}
 		

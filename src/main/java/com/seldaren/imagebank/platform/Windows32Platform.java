@@ -2,6 +2,8 @@ package com.seldaren.imagebank.platform;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -85,7 +87,11 @@ public class Windows32Platform extends AbstractPlatform {
 		for(String arg : i18n) {
 			System.out.println("arg: " + arg);
 		}
-		ProcessBuilder pb = new ProcessBuilder(i18n);
+		// cmd.exe expands the %JENV_n% placeholders
+		ArrayList<String> shellCommand = new ArrayList<String>(Arrays.asList("cmd.exe", "/c"));
+		shellCommand.addAll(Arrays.asList(i18n));
+		ProcessBuilder pb = new ProcessBuilder(shellCommand);
+		pb.directory(workingDir);
 		Map<String, String> env = pb.environment();
 		env.putAll(newEnv);
 		Process p = pb.start();

@@ -58,6 +58,10 @@ public class ExternalIPAddressGetterService implements Runnable {
         @Override
         public void remoteDeviceAdded(final Registry registry, final RemoteDevice device) {
             Service s = device.findService(new UDAServiceType("WANIPConnection"));
+            // Other devices on the network are passed over
+            if (s == null) {
+                return;
+            }
             upnpService.getControlPoint().execute(
                     new GetExternalIP(s) {
                         protected void success(final String externalIPAddress) {

@@ -62,10 +62,10 @@ public class SearchIndexUpdaterWorker extends SwingWorker<String, Integer> {
      */
     private static final long DO_INDEX_INTERVAL = 3 * 60 * 60 * 1000L; // do indexing every 3 hours
     private Date lastRunTime;
-    private boolean runAtNextInterval;
-    private boolean enabled;
-    private boolean isRunning = false;
-    private boolean isBuildingFromScratch = false;
+    private volatile boolean runAtNextInterval;
+    private volatile boolean enabled;
+    private volatile boolean isRunning = false;
+    private volatile boolean isBuildingFromScratch = false;
 
     public static String[] FIELDS = new String[]{
         "Unique Image ID", "Software", "Copyright Notice", "Model", "Metering Mode", "By-line Title", "Digital Time Created", "Exif Version", "Exposure Mode", "Coded Character Set", "Gamma", "Filename", "Sensing Method", "Time Created", "ISO Speed Ratings", "User Comment", "X Resolution", "Shutter Speed Value", "Digital Date Created", "Application Record Version", "Caption Writer/Editor", "Keywords", "Caption/Abstract", "F-Number", "Color Space", "Sharpness", "Windows XP Subject", "Components Configuration", "YCbCr Positioning", "Saturation", "Compressed Bits Per Pixel", "Focal Length 35", "Lens Serial Number", "Max Aperture Value", "Brightness Value", "Exif Image Height", "Focal Length", "Headline", "Body Serial Number", "Subject Location", "Exposure Bias Value", "White Balance Mode", "Make", "By-line", "Date/Time Original", "Scene Capture Type", "Exif Image Width", "Object Name", "Focal Plane X Resolution", "Flash", "Focal Plane Y Resolution", "Date/Time Digitized", "Contrast", "Copyright", "Resolution Unit", "Sub-Sec Time Original", "Artist", "White Balance", "Subject Distance Range", "Focal Plane Resolution Unit", "Windows XP Title", "Aperture Value", "Orientation", "Date Created", "Image Description", "Sub-Sec Time Digitized", "Sub-Sec Time", "Scene Type", "Exposure Time", "Camera Owner Name", "Lens Specification", "FlashPix Version", "Category", "Date/Time", "Custom Rendered", "Lens Model", "Digital Zoom Ratio", "Exposure Program", "File Source", "Gain Control", "Y Resolution"
@@ -273,7 +273,7 @@ public class SearchIndexUpdaterWorker extends SwingWorker<String, Integer> {
                     Field modifiedField = new LongField("modified", file.lastModified(), Field.Store.YES);
                     doc.add(modifiedField);
 
-                    String[] pathComps = StringUtils.split(file.getAbsolutePath(), File.pathSeparator);
+                    String[] pathComps = StringUtils.split(file.getAbsolutePath(), File.separator);
                     String fileFrags = StringUtils.join(pathComps, " ");
                     // Built from a Reader, so it is searchable but not stored.
                     Field fileFragsField = new TextField("filename_frags", new StringReader(fileFrags));

@@ -69,6 +69,9 @@ public class UpdateRemoteIPAddressWorker extends SwingWorker<String, Integer> im
 		} catch (Exception ex) {
 			AppLogger.log(getClass().getName(), Level.SEVERE, "Could not refresh IP address");
 			AppLogger.log(getClass().getName(), Level.SEVERE, ex);
+		} finally {
+			// Closes the connection of this client, which serves one request
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
