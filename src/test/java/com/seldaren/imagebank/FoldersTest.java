@@ -20,7 +20,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** D3 and D4: public and private folders, and the private folders password, in this order. */
+/** Public and private folders, and the private folders password, in this order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FoldersTest {
 	static final String ROOT = "http://127.0.0.1:42111/files/getListAtRootDirectory";

@@ -28,7 +28,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** D7, W8, T1 and T6: iPhoto libraries, read at the start, added, shared and removed. */
+/** iPhoto libraries, read at the start, added, shared and removed, and the iPhoto tools. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class IPhotoTest {
 	static final String FILES = "http://127.0.0.1:42111/files/";

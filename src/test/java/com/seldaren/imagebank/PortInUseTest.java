@@ -7,7 +7,7 @@ import java.net.ServerSocket;
 
 import org.junit.Test;
 
-/** D1: a start on a port that another program holds. */
+/** A start on a port that another program holds. */
 public class PortInUseTest {
 
 	@Test

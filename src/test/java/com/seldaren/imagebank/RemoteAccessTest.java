@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** D6: the remote access tab against the router and resolver stand-ins, in this order. */
+/** The remote access tab against the router and resolver stand-ins, in this order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RemoteAccessTest {
 	static ImageBankFrame frame;

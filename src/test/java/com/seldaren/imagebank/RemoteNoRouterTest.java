@@ -4,7 +4,7 @@ import javax.swing.JLabel;
 
 import org.junit.Test;
 
-/** D6: enabling remote access when no router answers. */
+/** Enabling remote access when no router answers. */
 public class RemoteNoRouterTest {
 
 	@Test

@@ -13,7 +13,7 @@ import org.bitlet.weupnp.GatewayDevice;
 import org.bitlet.weupnp.GatewayDiscover;
 import org.junit.Test;
 
-/** D6 and T2: a start with remote access enabled, and the external address tool. */
+/** A start with remote access enabled, and the external address tool. */
 public class RemoteRestartTest {
 
 	@Test

@@ -29,7 +29,7 @@ import javax.imageio.ImageIO;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** W1 to W7 and W9: the photo clients' routes, through the server that the program starts. */
+/** The photo clients' routes, through the server that the program starts. */
 public class RoutesTest {
 	static final String FILES = "http://127.0.0.1:42111/files/";
 	static File pics, priv;

@@ -30,7 +30,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** D5: the settings tab, in this order. */
+/** The settings tab, in this order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SettingsTest {
 	static Preferences prefs;

@@ -21,7 +21,7 @@ import javax.swing.JLabel;
 
 import org.junit.Test;
 
-/** D2, D8 and W10: stopping and starting sharing from the window and the tray, with Bonjour. */
+/** Stopping and starting sharing from the window and the tray, with Bonjour. */
 public class SharingTest {
 	static final String ROOT = "http://127.0.0.1:42111/files/getListAtRootDirectory";
 

@@ -7,7 +7,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** D1: the start behind the licence dialog and the sharing server. */
+/** The start behind the licence dialog and the sharing server. */
 public class StartTest {
 
 	@Test

@@ -19,7 +19,7 @@ import javax.swing.JTextPane;
 
 import org.junit.Test;
 
-/** The tools with a main: T3, T4, T5 and T7. */
+/** The tools with a main: ImageMetaDataUtil, Graphics2DUtil, ServerLogDialog and JsonTest. */
 public class ToolsTest {
 
 	static String printed(Runnable tool) {

@@ -16,7 +16,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** D8: a headless start with a tray, the tray's Settings item, and closing the window. */
+/** A headless start with a tray, the tray's Settings item, and closing the window. */
 public class TrayTest {
 
 	@Test
