@@ -10,7 +10,6 @@ import com.sun.media.jai.codec.FileSeekableStream;
 
 import java.awt.color.CMMException;
 import java.awt.image.BufferedImage;
-import java.awt.image.BufferedImageOp;
 import java.awt.image.renderable.ParameterBlock;
 import java.io.File;
 import java.io.IOException;
@@ -140,7 +139,7 @@ public class Graphics2DUtil {
 			}
 			// Orientation is applied after scaling, so rotation works on the small image. A 90 or
 			// 270 degree turn swaps the sides, so 200x150 becomes 150x200.
-			resizedImage = Scalr.resize(originalImage, Scalr.Method.SPEED, thumbSize, new BufferedImageOp[0]);
+			resizedImage = Scalr.resize(originalImage, Scalr.Method.SPEED, thumbSize);
 			// Releases the full-size pixels before the rotation and the write.
 			originalImage.flush();			
 			resizedImage = maybeTransformImage(imageFile, resizedImage);
@@ -172,7 +171,7 @@ public class Graphics2DUtil {
 				AppLogger.log(Util.class.getName(), Level.WARNING, "Could not read image due to CMMException, using JAI to read image file");
 				originalImage = JAIreadImageFromFile(imageFile);				
 			}
-			resizedImage = Scalr.resize(originalImage, Scalr.Method.QUALITY, fitToWidth ? Scalr.Mode.FIT_TO_WIDTH : Scalr.Mode.FIT_TO_HEIGHT, targetSize, new BufferedImageOp[0]);
+			resizedImage = Scalr.resize(originalImage, Scalr.Method.QUALITY, fitToWidth ? Scalr.Mode.FIT_TO_WIDTH : Scalr.Mode.FIT_TO_HEIGHT, targetSize);
 			originalImage.flush();
 			resizedImage = maybeTransformImage(imageFile, resizedImage);
 			
@@ -222,23 +221,23 @@ public class Graphics2DUtil {
     		case 1: // 01 	Horizontal (normal)
     			return imageToTransform;
     		case 2: // 02 	Mirror horizontal
-    			return Scalr.rotate(imageToTransform, Scalr.Rotation.FLIP_HORZ, new BufferedImageOp[0]);
+    			return Scalr.rotate(imageToTransform, Scalr.Rotation.FLIP_HORZ);
     		case 3: // 03 	Rotate 180
-               	return Scalr.rotate(imageToTransform, Scalr.Rotation.CW_180, new BufferedImageOp[0]);
+               	return Scalr.rotate(imageToTransform, Scalr.Rotation.CW_180);
     		case 4: // 04 	Mirror vertical
-    			return Scalr.rotate(imageToTransform, Scalr.Rotation.FLIP_VERT, new BufferedImageOp[0]);
+    			return Scalr.rotate(imageToTransform, Scalr.Rotation.FLIP_VERT);
     		case 5: // 05 	Mirror horizontal and rotate 270 CW
                	// The flip must come first. Rotating 270 first and then flipping gives the case 7
                	// result instead.
-               	imageToTransform = Scalr.rotate(imageToTransform, Scalr.Rotation.FLIP_HORZ, new BufferedImageOp[0]);
-    			return Scalr.rotate(imageToTransform, Scalr.Rotation.CW_270, new BufferedImageOp[0]);
+               	imageToTransform = Scalr.rotate(imageToTransform, Scalr.Rotation.FLIP_HORZ);
+    			return Scalr.rotate(imageToTransform, Scalr.Rotation.CW_270);
     		case 6: // 06 	Rotate 90 CW
-               	return Scalr.rotate(imageToTransform, Scalr.Rotation.CW_90, new BufferedImageOp[0]);
+               	return Scalr.rotate(imageToTransform, Scalr.Rotation.CW_90);
     		case 7: // 07 	Mirror horizontal and rotate 90 CW
-               	imageToTransform = Scalr.rotate(imageToTransform, Scalr.Rotation.FLIP_HORZ, new BufferedImageOp[0]);
-    			return Scalr.rotate(imageToTransform, Scalr.Rotation.CW_90, new BufferedImageOp[0]);
+               	imageToTransform = Scalr.rotate(imageToTransform, Scalr.Rotation.FLIP_HORZ);
+    			return Scalr.rotate(imageToTransform, Scalr.Rotation.CW_90);
     		case 8: // 08 	Rotate 270 CW
-               	return Scalr.rotate(imageToTransform, Scalr.Rotation.CW_270, new BufferedImageOp[0]);
+               	return Scalr.rotate(imageToTransform, Scalr.Rotation.CW_270);
     	}
     	return imageToTransform;
     }	
@@ -265,9 +264,8 @@ public class Graphics2DUtil {
 		    // This start value is always overwritten or abandoned, because a missing tag returns
 		    // null.
 		    int orientation = 1;
-		    int tag = ExifIFD0Directory.TAG_ORIENTATION; //274
 		    try {
-		    	orientation = directory.getInt(tag);
+		    	orientation = directory.getInt(ExifIFD0Directory.TAG_ORIENTATION);
 		    } catch (MetadataException me) {
 		    	return null;
 		    }
@@ -285,7 +283,7 @@ public class Graphics2DUtil {
 		Thread.sleep(10000);
 		File file = new File(args[0]);
 		BufferedImage image = ImageIO.read(file);
-		BufferedImage resizedImage = Scalr.resize(image, Scalr.Method.QUALITY, Scalr.Mode.FIT_TO_WIDTH, 1024, new BufferedImageOp[0]);
+		BufferedImage resizedImage = Scalr.resize(image, Scalr.Method.QUALITY, Scalr.Mode.FIT_TO_WIDTH, 1024);
 		image.flush();
 		ImageIO.write(resizedImage, "jpg", new File("test.jpg"));
 	    resizedImage.flush();
