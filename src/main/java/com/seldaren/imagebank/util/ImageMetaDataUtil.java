@@ -49,9 +49,9 @@ public class ImageMetaDataUtil {
         	}
         	// IFD0 is read second, so a tag name present in both directories keeps the IFD0
         	// description.
-        	Directory exifIFDODir = metadata.getDirectory(ExifIFD0Directory.class);
-        	if (exifIFDODir != null) {
-	        	for (Tag tag : exifIFDODir.getTags()) {
+        	Directory exifIFD0Dir = metadata.getDirectory(ExifIFD0Directory.class);
+        	if (exifIFD0Dir != null) {
+	        	for (Tag tag : exifIFD0Dir.getTags()) {
 	                if (!tag.getTagName().startsWith("Unknown tag")) {
 	                	exifMap.put(tag.getTagName(),tag.getDescription());
 	                }
