@@ -30,12 +30,8 @@ public class ImageCache {
     public static File getCachedImage(String fullpath) {
     	
     	File imageToServe = null;
-    	boolean useCache = false;
-    	
-    	Util.getMD5Hash(fullpath);
 
     	File image = new File(fullpath);
-    	Util.getExtension(image);
     	
     	// the cached copy is only served if it is newer than the original image
     	File cachedFile = new File(getCachedFilename(fullpath));    	
