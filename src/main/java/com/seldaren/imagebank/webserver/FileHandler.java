@@ -295,7 +295,7 @@ public class FileHandler extends AbstractHandler {
 		int startIndex = request.getParameter("start") != null ? Integer.parseInt(request.getParameter("start")) : 0;
 		int numPhotos = request.getParameter("n") != null ? Integer.parseInt(request.getParameter("n")) : -1;
 		String sortBy = request.getParameter("sort_by");
-		boolean sortAsc = request.getParameter("sort_asc") != null ? (request.getParameter("sort_asc").equals("true") ? true : false) : false;
+		boolean sortAsc = request.getParameter("sort_asc") != null ? request.getParameter("sort_asc").equals("true") : false;
 		
 		if (sortBy == null || sortBy.equals(""))
 			sortBy = "name";
@@ -543,7 +543,7 @@ public class FileHandler extends AbstractHandler {
 			response.setStatus(HttpServletResponse.SC_OK);
 			try {
 				String hashedPFPassword = (storedPFPassword != null && returnText.equals("OK")) ? storedPFPassword : "";
-				response.getWriter().println(returnText + "-" + "2.0" + "-" + hashedPFPassword);
+				response.getWriter().println(returnText + "-" + ImageBankFrame.VERSION + "-" + hashedPFPassword);
 			} catch (IOException ex) {
 				AppLogger.log(FileHandler.class.getName(), Level.SEVERE, ex);
 			}
@@ -676,7 +676,7 @@ public class FileHandler extends AbstractHandler {
 		String libraryKey = request.getParameter("key");
 		String rollType = request.getParameter("type");
 		String sortBy = request.getParameter("sort_by");
-		boolean sortAsc = request.getParameter("sort_asc") != null ? (request.getParameter("sort_asc").equals("true") ? true : false) : false;		
+		boolean sortAsc = request.getParameter("sort_asc") != null ? request.getParameter("sort_asc").equals("true") : false;		
 		
 		String rollsFilename = "albums.json";
 		if (rollType.equals("rolls")) {
@@ -732,7 +732,7 @@ public class FileHandler extends AbstractHandler {
 		String libraryKey = request.getParameter("key");
 		String imagesFilename = request.getParameter("images_file");
 		String sortBy = request.getParameter("sort_by");
-		boolean sortAsc = request.getParameter("sort_asc") != null ? (request.getParameter("sort_asc").equals("true") ? true : false) : false;
+		boolean sortAsc = request.getParameter("sort_asc") != null ? request.getParameter("sort_asc").equals("true") : false;
 		
 		int startIndex = request.getParameter("start") != null ? Integer.parseInt(request.getParameter("start")) : 0;
 		int numPhotos = request.getParameter("n") != null ? Integer.parseInt(request.getParameter("n")) : -1;
