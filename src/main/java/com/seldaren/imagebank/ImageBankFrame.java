@@ -3,7 +3,7 @@ package com.seldaren.imagebank;
 import com.seldaren.imagebank.logging.AppLogger;
 import com.seldaren.imagebank.platform.PlatformProvider;
 import com.seldaren.imagebank.services.IPhotoLibraryReaderService;
-import com.seldaren.imagebank.services.WEPnPRouterPortMappingService;
+import com.seldaren.imagebank.services.WeUPnPRouterPortMappingService;
 import com.seldaren.imagebank.util.Util;
 import com.seldaren.imagebank.workers.CacheCleanWorker;
 import com.seldaren.imagebank.workers.CacheSizeCalculatorWorker;
@@ -78,7 +78,7 @@ public class ImageBankFrame extends javax.swing.JFrame  {
     SetPasswordDialog setPasswordDialog;
     EnterPasswordDialog enterPasswordDialog;
 
-    boolean canViewPrivateFolders;;
+    boolean canViewPrivateFolders;
     String serverPassword;
     /**
      * 0 means no private-folders authentication has happened in this run.
@@ -93,7 +93,7 @@ public class ImageBankFrame extends javax.swing.JFrame  {
     TrayIcon trayIcon;
     
     
-    WEPnPRouterPortMappingService simpleRouterPortMappingService;
+    WeUPnPRouterPortMappingService simpleRouterPortMappingService;
     public static HashMap<String,Long> iPhotoLibrariesLastModified;
 
     static {
@@ -457,7 +457,6 @@ public class ImageBankFrame extends javax.swing.JFrame  {
         ArrayList<String> publicFolders = (ArrayList<String>) webserverSettings.get("directories");
         if (publicFolders != null) {
             for (String s : publicFolders) {
-                new File(s);
                 publicFoldersModel.addElement(s);
             }
         }
@@ -465,7 +464,6 @@ public class ImageBankFrame extends javax.swing.JFrame  {
         ArrayList<String> privateFolders = (ArrayList<String>) webserverSettings.get("hidden");
         if (privateFolders != null) {
             for (String s : privateFolders) {
-                new File(s);
                 privateFoldersModel.addElement(s);
             }
         }        
@@ -522,7 +520,7 @@ public class ImageBankFrame extends javax.swing.JFrame  {
         settingsServerPasswordField.setText(passwordFromPrefs);
 
         // the password fields are enabled only when a server password is stored
-        boolean passwordFieldsEnabled=passwordFromPrefs != null && !passwordFromPrefs.equals("")? true: false;
+        boolean passwordFieldsEnabled=passwordFromPrefs != null && !passwordFromPrefs.equals("");
         
         settingsRequirePasswordCheckbox.setSelected(passwordFieldsEnabled);        
         settingsServerPasswordField.setEnabled(passwordFieldsEnabled);
@@ -1256,14 +1254,14 @@ public class ImageBankFrame extends javax.swing.JFrame  {
      * folders model.
      */
     private DefaultListModel getModelForSelectedPanel() {
-            DefaultListModel model = (DefaultListModel) publicFoldersModel;            
+            DefaultListModel model = publicFoldersModel;            
             JPanel selectedPanel = (JPanel)foldersTabbedPane.getSelectedComponent();
             if (selectedPanel.getName().equals("private_folders_panel")) {
-                model = (DefaultListModel)privateFoldersModel;
+                model = privateFoldersModel;
             }
             else
             if(selectedPanel.getName().equals("iphoto_panel")) {
-                model = (DefaultListModel)iPhotoLibrariesModel;
+                model = iPhotoLibrariesModel;
             }
             return model;        
     }
@@ -1572,7 +1570,7 @@ public class ImageBankFrame extends javax.swing.JFrame  {
             }            
             // The service is kept in a field so that unchecking can remove the mapping. Each time
             // the box is checked, a new service and thread are started.
-            this.simpleRouterPortMappingService = new WEPnPRouterPortMappingService(Integer.parseInt(serverPort),routerPortMappingStatusLabel);
+            this.simpleRouterPortMappingService = new WeUPnPRouterPortMappingService(Integer.parseInt(serverPort),routerPortMappingStatusLabel);
             Thread thread = new Thread(simpleRouterPortMappingService);
             thread.start();
             
@@ -1828,7 +1826,7 @@ public class ImageBankFrame extends javax.swing.JFrame  {
                    }
                 });
                 // if system tray is supported, give the option to start headless
-                boolean showWindow = !SystemTray.isSupported() || !frame.serverPrefs.getBoolean("start_headless", false) ? true: false;
+                boolean showWindow = !SystemTray.isSupported() || !frame.serverPrefs.getBoolean("start_headless", false);
                 frame.setVisible(showWindow);                
             }
         });
