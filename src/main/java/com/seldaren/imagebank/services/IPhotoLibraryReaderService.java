@@ -86,7 +86,7 @@ public class IPhotoLibraryReaderService {
 
 		final Gson gson = new Gson();
 		while(i.hasNext()) {
-			HashMap<String, Object> albumAttributes = (HashMap<String, Object>) i.next();
+			HashMap<String, Object> albumAttributes = i.next();
 			final String albumType = (String) albumAttributes.get("Album Type");
 			// Only albums typed "regular" (any case) are written. Skipped albums do not use up a
 			// file index.
@@ -127,7 +127,7 @@ public class IPhotoLibraryReaderService {
 		int rollImageIndex = 0;
 		final Gson gson = new Gson();
 		while(i.hasNext()) {
-			final HashMap<String, Object> rollAttributes = (HashMap<String, Object>) i.next();
+			final HashMap<String, Object> rollAttributes = i.next();
 			final String rollName = (String) rollAttributes.get("RollName");
 			// The date is stored with Double.toString, so 300000000.0 becomes "3.0E8".
 			final Double rollDate = (Double) rollAttributes.get("RollDateAsTimerInterval");
@@ -178,8 +178,8 @@ public class IPhotoLibraryReaderService {
 					final Iterator<HashMap<String, String>> k = facesForImage.iterator();
 					while(k.hasNext()) { 
 						final HashMap<String, String> facesInfo = k.next();
-						final String faceKey = (String) facesInfo.get("face key");
-						final HashMap<String, Object> matchedFace = (HashMap<String, Object>) _facesInfo.get(faceKey);
+						final String faceKey = facesInfo.get("face key");
+						final HashMap<String, Object> matchedFace = _facesInfo.get(faceKey);
 						if(matchedFace != null) {
 							((HashSet<String>) matchedFace.get("image_keys")).add(imageKey);
 						}
@@ -195,10 +195,10 @@ public class IPhotoLibraryReaderService {
 		final HashMap<String, HashMap<String, String>> faces = (HashMap<String, HashMap<String, String>>) properties.get("List of Faces");
 		Iterator<Map.Entry<String, HashMap<String, String>>> i = faces.entrySet().iterator();
 		while(i.hasNext()) {
-			final Map.Entry<String, HashMap<String, String>> kvp = (Map.Entry<String, HashMap<String, String>>) i.next();
+			final Map.Entry<String, HashMap<String, String>> kvp = i.next();
 			final String faceKey = kvp.getKey();
 			final HashMap<String, String> attributes = kvp.getValue();
-			final String nameOfFace = (String) attributes.get("name");
+			final String nameOfFace = attributes.get("name");
 
 			final HashMap<String, Object> faceInfo = new HashMap<String, Object>();
 			faceInfo.put("name", nameOfFace);                    
@@ -256,9 +256,8 @@ public class IPhotoLibraryReaderService {
 	public static boolean isValidIPhotoLibrary(final File folder) {
 		final File albumDataXmlFile = new File(folder, "AlbumData.xml");
 		if(!albumDataXmlFile.exists()) return false;
-		Map<String, Object> properties = null;
 		try {
-			properties = Plist.load(albumDataXmlFile);
+			Plist.load(albumDataXmlFile);
 			return true;
 		} catch(Exception e) {
 			AppLogger.log(IPhotoLibraryReaderService.class.getName(), Level.INFO, "Not a valid album xml file: " + e.getMessage());
