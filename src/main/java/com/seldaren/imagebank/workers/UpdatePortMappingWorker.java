@@ -2,7 +2,7 @@ package com.seldaren.imagebank.workers;
 
 import com.seldaren.imagebank.ImageBankFrame;
 import com.seldaren.imagebank.logging.AppLogger;
-import com.seldaren.imagebank.services.WEPnPRouterPortMappingService;
+import com.seldaren.imagebank.services.WeUPnPRouterPortMappingService;
 import com.seldaren.imagebank.util.Util;
 
 import java.util.HashMap;
@@ -18,7 +18,7 @@ import javax.swing.SwingWorker;
  */
 public class UpdatePortMappingWorker extends SwingWorker<String, Integer> {
 	
-	private WEPnPRouterPortMappingService simplePortMappingService;
+	private WeUPnPRouterPortMappingService simplePortMappingService;
 	private JLabel uiPortMappingStatusLabel;
 
 	public UpdatePortMappingWorker(JLabel uiLabel) {
@@ -45,7 +45,7 @@ public class UpdatePortMappingWorker extends SwingWorker<String, Integer> {
 	            // non-numeric stored value makes parseInt throw out of doInBackground.
 	            String serverPort = serverPrefs.get("server_port", Integer.toString(42111));
 	            
-	            simplePortMappingService = new WEPnPRouterPortMappingService(Integer.parseInt(serverPort), uiPortMappingStatusLabel);
+	            simplePortMappingService = new WeUPnPRouterPortMappingService(Integer.parseInt(serverPort), uiPortMappingStatusLabel);
 	            simplePortMappingService.run();	
 			}
 			else

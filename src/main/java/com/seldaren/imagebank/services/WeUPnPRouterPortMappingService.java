@@ -21,13 +21,13 @@ import org.bitlet.weupnp.PortMappingEntry;
  * Maps the same TCP port externally and internally on the discovered gateways.
  * portMappingStatusLabel is used without a null check, so it must be non-null.
  */
-public class WEPnPRouterPortMappingService implements Runnable {
+public class WeUPnPRouterPortMappingService implements Runnable {
 
 	Integer port;
 
 	JLabel portMappingStatusLabel;
 
-	public WEPnPRouterPortMappingService(Integer port, JLabel portMappingStatusLabel) {
+	public WeUPnPRouterPortMappingService(Integer port, JLabel portMappingStatusLabel) {
 		this.port = port;
 		this.portMappingStatusLabel = portMappingStatusLabel;
 	}
